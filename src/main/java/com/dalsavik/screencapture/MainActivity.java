@@ -45,6 +45,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.squareup.seismic.ShakeDetector;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class VideoViewAdapter extends BaseAdapter {
@@ -71,7 +72,11 @@ public class VideoViewAdapter extends BaseAdapter {
 		// Selection of file on click event
 		final View _convertView = convertView;
 		handleListener(holder, position, _convertView, parent);
-		setTextInfo(holder, position, convertView);
+		try {
+			setTextInfo(holder, position, convertView);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (convertView == null) {
 			convertView = null;
 		} else {
@@ -140,7 +145,7 @@ public class VideoViewAdapter extends BaseAdapter {
 		});
 	}
 
-	private void setTextInfo(ViewHolder holder, int position, View convertView) {
+	private void setTextInfo(ViewHolder holder, int position, View convertView) throws IOException {
 		File file = mFileItems.get(position);
 		if (file != null) {
 			String filePath = file.getAbsolutePath();
