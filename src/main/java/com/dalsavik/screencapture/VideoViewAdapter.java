@@ -166,6 +166,14 @@ public class VideoViewAdapter extends BaseAdapter {
 			VideoPreviewImage.loadToView(filePath, holder.videoPreview);
 			holder.filename.setText(file.getName());
 
+			double filesizeKB = file.length() / (1024d);
+			if (filesizeKB < 1024) {
+				holder.filesize.setText(String.format("%.2f", filesizeKB) + " KB");
+			} else {
+				double filesizeMB = filesizeKB / 1024d;
+				holder.filesize.setText(String.format("%.2f", filesizeMB) + " MB");
+			}
+
 			String time = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			if (time == null) {
 				metaRetriever.release();
@@ -190,14 +198,6 @@ public class VideoViewAdapter extends BaseAdapter {
 			String widthSrt = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			metaRetriever.release();
 			holder.fileresolution.setText(widthSrt + " X " + heightSrt);
-
-			double filesizeKB = file.length() / (1024d);
-			if (filesizeKB < 1024) {
-				holder.filesize.setText(String.format("%.2f", filesizeKB) + " KB");
-			} else {
-				double filesizeMB = filesizeKB / 1024d;
-				holder.filesize.setText(String.format("%.2f", filesizeMB) + " MB");
-			}
 		}
 	}
 
