@@ -3,10 +3,16 @@ package com.dalsavik.screencapture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -14,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import device.PhoneLauncher;
 
@@ -42,6 +51,13 @@ public abstract class AppTest {
 		return (T) mActivity.findViewById(id);
 	}
 
+	/** The view of an item of a list or grid, laid out as the screen shows it. */
+	protected View item(int listId, int position) {
+		AdapterView<?> list = view(listId);
+		shadowOf(list).populateItems();
+		return list.getChildAt(position);
+	}
+
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
@@ -57,6 +73,25 @@ public abstract class AppTest {
 
 	protected static File storage(String path) {
 		return new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	protected void screenshotMode() {
+		startAllowed();
+		((Spinner) view(R.id.start_type_spinner)).setSelection(1);
+		idle();
+	}
+
+	protected static File image(String path) throws IOException {
+		File file = storage("ScreenShots/" + path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 
 	/** Answers the open Yes/No dialog, after checking what it asks. */

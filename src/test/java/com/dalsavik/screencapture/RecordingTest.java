@@ -43,10 +43,6 @@ public class RecordingTest extends AppTest {
 		return shadowOf((MediaRecorder) ReflectionHelpers.getField(mActivity, "mMediaRecorder"));
 	}
 
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
 	private void record() {
 		click(R.id.toggle);
 		DeviceScreen.consent(mActivity, true);

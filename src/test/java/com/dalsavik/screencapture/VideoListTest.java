@@ -38,9 +38,7 @@ public class VideoListTest extends AppTest {
 	}
 
 	private View row(int position) {
-		ListView list = view(R.id.videoListView);
-		shadowOf(list).populateItems();
-		return list.getChildAt(position);
+		return item(R.id.videoListView, position);
 	}
 
 	@Test
