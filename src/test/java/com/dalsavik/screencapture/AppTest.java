@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -44,6 +45,13 @@ public abstract class AppTest {
 
 	protected static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The display's size, as the app reads it. */
+	protected DisplayMetrics display() {
+		DisplayMetrics display = new DisplayMetrics();
+		mActivity.getWindowManager().getDefaultDisplay().getMetrics(display);
+		return display;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -54,8 +54,7 @@ public class RecordingTest extends AppTest {
 		DialogFragment settings = openSettings("settings");
 		assertEquals("Recording Settings", shadowOf(settings.getDialog()).getTitle());
 		View dialog = settings.getView();
-		DisplayMetrics display = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(display);
+		DisplayMetrics display = display();
 		Spinner resolution = dialog.findViewById(R.id.resolution_spinner);
 		assertEquals(display.widthPixels + " X " + display.heightPixels, resolution.getItemAtPosition(0));
 
@@ -98,8 +97,7 @@ public class RecordingTest extends AppTest {
 
 		dialog.findViewById(R.id.resetButton).performClick();
 		idle();
-		DisplayMetrics display = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(display);
+		DisplayMetrics display = display();
 		assertEquals("4 Mbps", text(dialog, R.id.videoBitrateText));
 		assertEquals("30 fps", text(dialog, R.id.videoFramerateText));
 		assertEquals("0", text(dialog, R.id.orientationText));

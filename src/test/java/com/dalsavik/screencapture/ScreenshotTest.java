@@ -3,6 +3,7 @@ package com.dalsavik.screencapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +59,7 @@ public class ScreenshotTest extends AppTest {
 
 		DeviceScreen.frame(mActivity);
 		DeviceScreen.frame(mActivity);
-		DisplayMetrics display = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(display);
+		DisplayMetrics display = display();
 		for (String name : new String[] {"scr_0.png", "scr_1.png"}) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			assertTrue(name, BitmapFactory.decodeFile(new File(folder, name).getPath(), options) != null);
@@ -73,6 +74,8 @@ public class ScreenshotTest extends AppTest {
 		ListView folders = view(R.id.screenshotListView);
 		assertEquals(Utils.FAVORITE_FOLDER_NAME, ((File) folders.getItemAtPosition(0)).getName());
 		assertEquals(folder, ((File) folders.getItemAtPosition(1)).getAbsoluteFile());
+		assertEquals(1, ((ImageFolderAdapter) folders.getAdapter()).getSelectedPos());
+		assertNull(ReflectionHelpers.getField(mActivity, "mMediaProjection"));
 		assertTrue(view(R.id.start_type_spinner).isEnabled());
 	}
 
