@@ -22,7 +22,6 @@ import android.view.View;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.reflector.Direct;
@@ -55,11 +54,6 @@ public class DeviceScreen {
 		return display;
 	}
 
-	@Resetter
-	public static void reset() {
-		sDisplays.clear();
-	}
-
 	/** What the activity's window shows, at the display's size. */
 	public static Bitmap show(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
@@ -81,8 +75,12 @@ public class DeviceScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The user's answer on the system's screen-capture dialog; a yes carries the projection token. */
+	/**
+	 * The user's answer on the system's screen-capture dialog; a yes carries a new projection token,
+	 * and the displays of earlier projections show no more.
+	 */
 	public static void consent(Activity activity, boolean allow) {
+		sDisplays.clear();
 		ShadowActivity shadow = shadowOf(activity);
 		Intent request = shadow.getNextStartedActivityForResult().intent;
 		if (allow) {
