@@ -1,5 +1,6 @@
 package com.dalsavik.screencapture;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,10 +34,9 @@ import device.PhoneLauncher;
 public abstract class AppTest {
 	protected MainActivity mActivity;
 
-	protected MainActivity startAllowed() {
+	protected void startAllowed() {
 		mActivity = PhoneLauncher.start();
 		PhoneLauncher.answerPermissions(mActivity, true);
-		return mActivity;
 	}
 
 	protected static void idle() {
@@ -64,6 +64,11 @@ public abstract class AppTest {
 		AdapterView<?> list = view(listId);
 		shadowOf(list).populateItems();
 		return list.getChildAt(position);
+	}
+
+	protected static void select(View dialog, int spinner, int position) {
+		((Spinner) dialog.findViewById(spinner)).setSelection(position);
+		idle();
 	}
 
 	protected void click(int id) {
@@ -105,7 +110,7 @@ public abstract class AppTest {
 	/** Answers the open Yes/No dialog, after checking what it asks. */
 	protected static void answer(String message, boolean yes) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		org.junit.Assert.assertEquals(message, shadowOf(dialog).getMessage().toString());
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 	}

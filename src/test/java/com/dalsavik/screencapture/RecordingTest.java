@@ -34,11 +34,6 @@ public class RecordingTest extends AppTest {
 		return (DialogFragment) mActivity.getFragmentManager().findFragmentByTag(tag);
 	}
 
-	private static void select(View dialog, int spinner, int position) {
-		((Spinner) dialog.findViewById(spinner)).setSelection(position);
-		idle();
-	}
-
 	private ShadowMediaRecorder recorder() {
 		return shadowOf((MediaRecorder) ReflectionHelpers.getField(mActivity, "mMediaRecorder"));
 	}

@@ -21,7 +21,6 @@ import android.util.DisplayMetrics;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -100,9 +99,8 @@ public class ScreenshotTest extends AppTest {
 		screenshotMode();
 		DialogFragment settings = openSettings();
 		View dialog = settings.getView();
-		((Spinner) dialog.findViewById(R.id.save_as_spinner)).setSelection(1);
-		((Spinner) dialog.findViewById(R.id.delay_screenshot_spinner)).setSelection(2);
-		idle();
+		select(dialog, R.id.save_as_spinner, 1);
+		select(dialog, R.id.delay_screenshot_spinner, 2);
 		dialog.findViewById(R.id.notificationCheckBox).performClick();
 		dialog.findViewById(R.id.okButton).performClick();
 		idle();
@@ -124,9 +122,8 @@ public class ScreenshotTest extends AppTest {
 		screenshotMode();
 		ScreenshotSettingsDialog settings = (ScreenshotSettingsDialog) openSettings();
 		View dialog = settings.getView();
-		((Spinner) dialog.findViewById(R.id.save_as_spinner)).setSelection(1);
-		((Spinner) dialog.findViewById(R.id.delay_screenshot_spinner)).setSelection(0);
-		idle();
+		select(dialog, R.id.save_as_spinner, 1);
+		select(dialog, R.id.delay_screenshot_spinner, 0);
 		dialog.findViewById(R.id.shakeCheckBox).performClick();
 		dialog.findViewById(R.id.notificationCheckBox).performClick();
 

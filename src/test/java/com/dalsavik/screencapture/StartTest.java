@@ -1,7 +1,9 @@
 package com.dalsavik.screencapture;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void allowedPermissionsMakeTheFolders() {
 		mActivity = PhoneLauncher.start();
-		org.junit.Assert.assertArrayEquals(PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+		assertArrayEquals(PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
 		PhoneLauncher.answerPermissions(mActivity, true);
 
 		assertTrue(storage("ScreenRecorder").isDirectory());
@@ -44,7 +46,7 @@ public class StartTest extends AppTest {
 
 		click(R.id.toggle);
 		assertNotNull(shadowOf(mActivity).getNextStartedActivityForResult());
-		org.junit.Assert.assertArrayEquals(PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+		assertArrayEquals(PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test
@@ -54,7 +56,7 @@ public class StartTest extends AppTest {
 		shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[0], true);
 		click(R.id.toggle);
 		idleFor(500);
-		org.junit.Assert.assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
 
 		click(android.support.design.R.id.snackbar_action);
 		assertNotNull(shadowOf(mActivity).getNextStartedActivityForResult());
