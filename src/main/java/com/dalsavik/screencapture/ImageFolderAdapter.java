@@ -157,8 +157,8 @@ public class ImageFolderAdapter extends BaseAdapter {
 
 				// Open the folder in an app picked from a chooser.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse(mFolderItems.get(position)
-						.getAbsolutePath());
+				Uri uri = Uri.fromFile(mFolderItems.get(position)
+						.getAbsoluteFile());
 				intent.setDataAndType(uri, "*/*");
 				mContext.startActivity(Intent.createChooser(intent,
 						"Open folder"));

@@ -159,7 +159,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 				// Set the selection for the current selected view.
 				convertView.setBackgroundColor(Color.GRAY);
-				return false;
+				return true;
 			}
 		});
 	}

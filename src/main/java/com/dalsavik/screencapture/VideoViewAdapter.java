@@ -104,9 +104,9 @@ public class VideoViewAdapter extends BaseAdapter {
 		holder.listItemLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View pView) {
-				String vfile = mFileItems.get(position).getAbsolutePath();
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vfile));
-				intent.setDataAndType(Uri.parse(vfile), "video/mp4");
+				File vfile = mFileItems.get(position).getAbsoluteFile();
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(vfile));
+				intent.setDataAndType(Uri.fromFile(vfile), "video/mp4");
 				mContext.startActivity(intent);
 
 				mSelectedPos = position;
@@ -140,7 +140,7 @@ public class VideoViewAdapter extends BaseAdapter {
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 
 				mContext.startActivity(Intent.createChooser(share, "Share to"));
-				return false;
+				return true;
 			}
 		});
 	}

@@ -11,15 +11,20 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +69,22 @@ public abstract class AppTest {
 		AdapterView<?> list = view(listId);
 		shadowOf(list).populateItems();
 		return list.getChildAt(position);
+	}
+
+	/** The system's recreation of the activity, as after the process was ended in the background. */
+	protected void recreate() {
+		mActivity.recreate();
+		idle();
+		mActivity = (MainActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(mActivity), "controller")).get();
+	}
+
+	/** A finger held on the view past the long-press timeout, then lifted. */
+	protected static void longPress(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	protected static void select(View dialog, int spinner, int position) {

@@ -2,6 +2,7 @@ package com.dalsavik.screencapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,12 @@ public class ImagesTest extends AppTest {
 		File first = (File) grid.getItemAtPosition(0);
 		assertEquals(first.getName(), text(item(R.id.screenshotGridView, 0), R.id.image_name));
 
-		item(R.id.screenshotGridView, 0).findViewById(R.id.image_grid_item).performLongClick();
+		longPress(item(R.id.screenshotGridView, 0).findViewById(R.id.image_grid_item));
 		Intent viewer = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("image/*", viewer.getType());
 		assertEquals(Uri.fromFile(first), viewer.getData());
+		assertNull(mActivity.getFragmentManager().findFragmentByTag("settings"));
 
 		View dialog = openImage(0);
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) dialog.findViewById(R.id.grid_image)).getDrawable();

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.projection.MediaProjection;
+import android.net.Uri;
 import android.view.View;
 import android.util.DisplayMetrics;
 import android.widget.CheckBox;
@@ -194,7 +196,7 @@ public class ScreenshotTest extends AppTest {
 		item(R.id.screenshotListView, 2).findViewById(R.id.folder_list_item_layout).performLongClick();
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("Open folder", chooser.getStringExtra(Intent.EXTRA_TITLE));
-		assertEquals(older.getAbsolutePath(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath());
+		assertEquals(Uri.fromFile(older), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 
 		item(R.id.screenshotListView, 0).findViewById(R.id.del_folder).performClick();
 		answer("Delete all favorite_folder contents?", true);

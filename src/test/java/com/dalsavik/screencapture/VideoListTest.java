@@ -63,9 +63,9 @@ public class VideoListTest extends AppTest {
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/mp4", play.getType());
-		assertEquals(newer.getAbsolutePath(), play.getData().getPath());
+		assertEquals(Uri.fromFile(newer), play.getData());
 
-		row(0).findViewById(R.id.list_item_layout).performLongClick();
+		longPress(row(0).findViewById(R.id.list_item_layout));
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("Share to", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
