@@ -67,6 +67,13 @@ public class ImageViewDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
+
+		// Recreated by the system, which can't hand back the images: close.
+		if (mImageViewInterface == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.image_show_dialog, null);
 		mAddFavButton = (Button) view.findViewById(R.id.add_fav_button); // Fetches
 																			// the

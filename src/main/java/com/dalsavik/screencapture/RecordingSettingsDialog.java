@@ -107,6 +107,12 @@ public class RecordingSettingsDialog extends DialogFragment implements AdapterVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // Recreated by the system: MainActivity makes its own settings dialog anew.
+        if (mContext == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
 
         View view = inflater.inflate(R.layout.settings_dialog, null);
         mVideoBitrateSpinner = (Spinner) view.findViewById(R.id.video_bitrate_spinner);

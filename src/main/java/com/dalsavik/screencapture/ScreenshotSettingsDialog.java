@@ -60,6 +60,12 @@ public class ScreenshotSettingsDialog extends DialogFragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system: MainActivity makes its own settings dialog anew.
+        if (mContext == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.settings_screenshot_dialog, null);
         mSaveasSpinner = (Spinner) view.findViewById(R.id.save_as_spinner);
         mDelayShotSpinner = (Spinner) view.findViewById(R.id.delay_screenshot_spinner);

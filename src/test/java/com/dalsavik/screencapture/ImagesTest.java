@@ -56,6 +56,9 @@ public class ImagesTest extends AppTest {
 		View dialog = openImage(0);
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) dialog.findViewById(R.id.grid_image)).getDrawable();
 		assertEquals(10, shown.getBitmap().getWidth());
+
+		recreate();
+		assertNull(mActivity.getFragmentManager().findFragmentByTag("settings"));
 	}
 
 	@Test

@@ -79,6 +79,15 @@ public class RecordingTest extends AppTest {
 	}
 
 	@Test
+	public void settingsRecreatedByTheSystemCloseAndOpenAgain() {
+		startAllowed();
+		openSettings("settings");
+		recreate();
+		assertNull(mActivity.getFragmentManager().findFragmentByTag("settings"));
+		assertTrue(openSettings("settings").isAdded());
+	}
+
+	@Test
 	public void resetBringsBackTheDefaults() {
 		startAllowed();
 		View dialog = openSettings("settings").getView();

@@ -138,6 +138,9 @@ public class ScreenshotTest extends AppTest {
 		assertFalse(settings.isShakeCheck());
 		assertTrue(settings.getNotificationCheckState());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.notificationCheckBox)).isChecked());
+
+		recreate();
+		assertNull(mActivity.getFragmentManager().findFragmentByTag("screenshot_settings"));
 	}
 
 	private static void shake(SensorManager sensors, Sensor accelerometer) {
