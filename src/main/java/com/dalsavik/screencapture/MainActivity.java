@@ -146,6 +146,10 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
                         ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)) != 0) {
                     checkPermissionStatus();
                 } else {
+                    // Allowed in the app's settings after the start: set up first.
+                    if (mVideoFileItems == null) {
+                        initDirectory(MainActivity.this);
+                    }
                     onToggleScreenShare(v);
                     setDelayToToggleButton();
                 }
@@ -156,7 +160,9 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
             @Override
             public void onClick(View view) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                if (mStartMode == RECORD_SCREEN) {
+                if (mRecordingSettingsDialog == null) {
+                    checkPermissionStatus();
+                } else if (mStartMode == RECORD_SCREEN) {
                     if (mRecordingSettingsDialog.isAdded()) {
                         ft.remove(mRecordingSettingsDialog);
                     }
@@ -175,7 +181,9 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
         mDelAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mVideoFileItems.size() > 0) {
+                if (mVideoFileItems == null) {
+                    checkPermissionStatus();
+                } else if (mVideoFileItems.size() > 0) {
                     mVideoViewAdapter.deleteAll();
                 } else {
                     Toast.makeText(MainActivity.this.getApplicationContext(), "No file exists", Toast.LENGTH_SHORT).show();

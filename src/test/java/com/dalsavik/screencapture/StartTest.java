@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
+import device.DeviceScreen;
 import device.PhoneLauncher;
 
 public class StartTest extends AppTest {
@@ -47,6 +48,22 @@ public class StartTest extends AppTest {
 		click(R.id.toggle);
 		assertNotNull(shadowOf(mActivity).getNextStartedActivityForResult());
 		assertArrayEquals(PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+	}
+
+	@Test
+	public void withoutThePermissionsSettingsAndDeleteAllAskForThem() {
+		mActivity = PhoneLauncher.start();
+		PhoneLauncher.answerPermissions(mActivity, false);
+		click(R.id.settings);
+		PhoneLauncher.answerPermissions(mActivity, false);
+		click(R.id.delAll);
+		PhoneLauncher.answerPermissions(mActivity, false);
+
+		shadowOf(mActivity.getApplication()).grantPermissions(PERMISSIONS);  // in the app's settings
+		click(R.id.toggle);
+		DeviceScreen.consent(mActivity, true);
+		assertTrue(storage("ScreenRecorder").isDirectory());
+		assertEquals("Starting in 5 seconds....", text(R.id.blinkTxt));
 	}
 
 	@Test
