@@ -755,9 +755,11 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
             Log.e("Kestrel", "onStop() in MainActivity.java");
             if (mToggleButton.isChecked()) {
                 mToggleButton.setChecked(false);
-                mMediaRecorder.stop();
-                mMediaRecorder.reset();
-                Log.v(TAG, "Recording Stopped");
+                if (mStartMode == RECORD_SCREEN) {
+                    mMediaRecorder.stop();
+                    mMediaRecorder.reset();
+                    Log.v(TAG, "Recording Stopped");
+                }
             }
             mMediaProjection = null;
             stopScreenSharing();

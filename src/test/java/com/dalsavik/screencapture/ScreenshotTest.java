@@ -81,6 +81,18 @@ public class ScreenshotTest extends AppTest {
 	}
 
 	@Test
+	public void theSystemStoppingTheProjectionEndsTheCapture() {
+		screenshotMode();
+		click(R.id.toggle);
+		DeviceScreen.consent(mActivity, true);
+		idleFor(5000);
+		((MediaProjection.Callback) ReflectionHelpers.getField(mActivity, "mMediaProjectionCallback")).onStop();
+		assertFalse(((ToggleButton) view(R.id.toggle)).isChecked());
+		assertNull(ReflectionHelpers.getField(mActivity, "mMediaProjection"));
+		assertEquals(newFolder(), ((File) ((ListView) view(R.id.screenshotListView)).getItemAtPosition(1)).getAbsoluteFile());
+	}
+
+	@Test
 	public void refusedConsentUnchecksTheToggle() {
 		screenshotMode();
 		click(R.id.toggle);
