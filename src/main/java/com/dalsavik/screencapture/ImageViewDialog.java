@@ -131,7 +131,7 @@ public class ImageViewDialog extends DialogFragment {
 				Log.e("CaptureLog", "getAbsolutePath: " + src.getAbsolutePath());
 
 				// Split the path and restructure the file name if required.
-				String delim = "[ / ]";
+				String delim = "[/]";
 				String[] tokens = src.getAbsolutePath().split(delim);
 				String destName = src.getName();
 				int len = tokens.length;

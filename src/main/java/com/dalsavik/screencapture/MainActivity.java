@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
                     if (data == null) {
                         if (mMediaRecorder != null) {
                             mMediaRecorder.reset();
+                            mMediaRecorder.release();
                         }
                         stopScreenSharing();
                         mToggleButton.setChecked(false);
@@ -501,6 +502,10 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
                     mMediaRecorder.stop();
                     mMediaRecorder.reset();
                 } catch (RuntimeException ex) {
+                    // No frames were recorded: the file holds no video.
+                    if (mMediaRecorder != null) {
+                        new File(mAppVideoExternalDir, mVideoFileName).delete();
+                    }
 
                 }
                 Log.v(TAG, "Stopping Recording");
@@ -570,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
             mVideoFileName = generateUniqueFileName()+".mp4";
 
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mMediaRecorder.setOutputFile(mAppVideoExternalDir.getAbsolutePath() + "/" + mVideoFileName);
             mMediaRecorder.setVideoSize(mRecordingSettingsDialog.getDisplayWidth(), mRecordingSettingsDialog.getDisplayHeight());
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -605,6 +610,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
         } else if (mStartMode == SCREEN_SHOT) {
             setupImageListView(true);
             mVirtualDisplay.release();
+            mImageReader.close();
             if (mScreenshotSettingsDialog.isShakeCheck()) {
                 mShakeDetector.stop();
             }
@@ -736,6 +742,10 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
     public void onDestroy() {
         Log.e("Kestrel", "onDestroy() in MainActivity.java");
         super.onDestroy();
+        if (mToggleButton.isChecked()) {
+            mToggleButton.setChecked(false);
+            onToggleScreenShare(mToggleButton);
+        }
         destroyMediaProjection();
     }
 

@@ -279,7 +279,7 @@ public class VideoViewAdapter extends BaseAdapter {
 		}
 
 		public static boolean removeBitmapFromCache(String key) {
-			Bitmap bitmap = mMemoryCache.remove(key);
+			Bitmap bitmap = mMemoryCache == null ? null : mMemoryCache.remove(key);
 			if (bitmap != null) {
 				bitmap.recycle();
 				return true;
@@ -289,7 +289,9 @@ public class VideoViewAdapter extends BaseAdapter {
 		}
 
 		public static void removeAll() {
-			mMemoryCache.evictAll();
+			if (mMemoryCache != null) {
+				mMemoryCache.evictAll();
+			}
 		}
 
 		private static class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {

@@ -159,6 +159,6 @@ public class RecordingTest extends AppTest {
 		DeviceScreen.consent(mActivity, false);
 		assertFalse(((ToggleButton) view(R.id.toggle)).isChecked());
 		assertTrue(view(R.id.start_type_spinner).isEnabled());
-		assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder().getState());
 	}
 }
