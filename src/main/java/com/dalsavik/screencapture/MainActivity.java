@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
 
     private int mDisplayWidth = 720, mDisplayHeight = 1280;
     private boolean mBlinkRec;
-    private static final int VIRTUAL_DISPLAY_FLAGS = 9;
+    private static final int VIRTUAL_DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
 
     private MediaProjection mMediaProjection;
     private MediaRecorder mMediaRecorder;
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
     private File mCurrentImageFile = null;
     private File mFavoriteFolder = null;
 
-    private int mStartMode = 0;
+    private int mStartMode = RECORD_SCREEN;
     private boolean mIsShake = false;
 
     private Button mSettingsButton, mDelAllButton;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
             public void onClick(View v) {
                 Log.e("Kestrel", "onClick1() in MainActivity.java");
                 if ((ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
-                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)) != 0) {
+                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED) {
                     checkPermissionStatus();
                 } else {
                     // Allowed in the app's settings after the start: set up first.
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
 
     private void checkPermissionStatus() {
         if ((ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
-                ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)) != 0) {
+                ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 ActivityCompat.requestPermissions(this,
@@ -523,12 +523,12 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
     private AdapterView.OnItemSelectedListener mStartOptionListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             mStartMode = position;
-            if (position == 0) {  // Screen Recording
+            if (position == RECORD_SCREEN) {  // Screen Recording
                 mScreenshotLayout.setVisibility(View.GONE);
                 mVideoListView.setVisibility(View.VISIBLE);
                 mDelAllButton.setVisibility(View.VISIBLE);
                 mSaveText.setText("save to: "+ mAppVideoExternalDir.getAbsolutePath());
-            } else if (position == 1) {  // Capture screenshots
+            } else if (position == SCREEN_SHOT) {  // Capture screenshots
                 mScreenshotLayout.setVisibility(View.VISIBLE);
                 mVideoListView.setVisibility(View.GONE);
                 mDelAllButton.setVisibility(View.GONE);

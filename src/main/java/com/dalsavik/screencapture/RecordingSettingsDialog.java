@@ -68,7 +68,7 @@ public class RecordingSettingsDialog extends DialogFragment implements AdapterVi
     @SuppressLint("ValidFragment")
 	public RecordingSettingsDialog(Context context){
     	mContext = context;
-    	mVideoBitrate = 4194304; //4Mbps
+    	mVideoBitrate = BIT_RATE*4; //4Mbps
     	mVideoFramerate = 30; //30 fps
     	mOrientation = 0;
     	mIsMicAudioCheck = true;
@@ -351,7 +351,7 @@ public class RecordingSettingsDialog extends DialogFragment implements AdapterVi
     }
 
     private void reset() {
-        mVideoBitrate = 4194304; //4Mbps
+        mVideoBitrate = BIT_RATE*4; //4Mbps
         mVideoFramerate = 30; //30 fps
         mOrientation = 0;
         mIsMicAudioCheck = true;
