@@ -83,10 +83,9 @@ public class ImageFolderAdapter extends BaseAdapter {
 																		// button.
 		holder.folderImage = (ImageView) view
 				.findViewById(R.id.folder_image_view); // Fetches the image view.
-		final int position1 = position;
 		String folderName = mFolderItems.get(position).getName();
 		holder.folderName.setText(folderName);
-		handleListener(holder, position1, view, parent);
+		handleListener(holder, position, view, parent);
 
 		// Add the favorite folder icon if it is favorite folder.
 		if (folderName.equals(Utils.FAVORITE_FOLDER_NAME)) {

@@ -70,21 +70,16 @@ public class VideoViewAdapter extends BaseAdapter {
 		holder.listItemLayout = (LinearLayout) convertView.findViewById(R.id.list_item_layout);
 
 		// Selection of file on click event
-		final View _convertView = convertView;
-		handleListener(holder, position, _convertView, parent);
+		handleListener(holder, position, convertView, parent);
 		try {
 			setTextInfo(holder, position, convertView);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (convertView == null) {
-			convertView = null;
+		if (mSelectedPos == position) {
+			convertView.setBackgroundColor(Color.GRAY);
 		} else {
-			if (mSelectedPos == position) {
-				convertView.setBackgroundColor(Color.GRAY);
-			} else {
-				convertView.setBackgroundColor(Color.TRANSPARENT);
-			}
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		return convertView;
@@ -220,7 +215,7 @@ public class VideoViewAdapter extends BaseAdapter {
 				if (type == DELETE_ALL) {
 					int len = mFileItems.size();
 					for (int i = 0; i < len; i++) {
-						(mFileItems.get(i)).getAbsoluteFile().delete();
+						mFileItems.get(i).getAbsoluteFile().delete();
 						VideoPreviewImage.removeBitmapFromCache(mFileItems.get(i).getAbsolutePath());
 					}
 					VideoPreviewImage.removeAll();
@@ -228,7 +223,7 @@ public class VideoViewAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					mSelectedPos = -1;
 				} else {
-					if ((mFileItems.get(position)).getAbsoluteFile().delete()) {
+					if (mFileItems.get(position).getAbsoluteFile().delete()) {
 						VideoPreviewImage.removeBitmapFromCache(mFileItems.get(position).getAbsolutePath());
 						mFileItems.remove(position);
 						notifyDataSetChanged();
