@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
     ImageViewDialog mImageViewDialog;
 
     private String mVideoFileName = "";
-    private int IMAGES_PRODUCED = 0;
+    private int mImagesProduced = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
 
     private boolean isExternalStorageWritable() {
         String state = Environment.getExternalStorageState();
-        Log.e("Kestrel", "isExternalStorageWritable() in SDrawing.java, state: " + state);
+        Log.e("Kestrel", "isExternalStorageWritable() in MainActivity.java, state: " + state);
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
@@ -699,22 +699,22 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
                     bitmap.copyPixelsFromBuffer(buffer);
                     String imgFilePath;
                     if (mScreenshotSettingsDialog.getSaveFileType() == Utils.PNG) {
-                        imgFilePath = mCurrentImageFile.getAbsolutePath() + "/scr_" + IMAGES_PRODUCED + ".png";
+                        imgFilePath = mCurrentImageFile.getAbsolutePath() + "/scr_" + mImagesProduced + ".png";
                         fos = new FileOutputStream(imgFilePath);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         if (mScreenshotSettingsDialog.getNotificationCheckState()) {
-                            showNotification("Screenshot captured", "scr_"+IMAGES_PRODUCED+".png");
+                            showNotification("Screenshot captured", "scr_"+mImagesProduced+".png");
                         }
                     } else {
-                        imgFilePath = mCurrentImageFile.getAbsolutePath() + "/scr_" + IMAGES_PRODUCED + ".jpeg";
+                        imgFilePath = mCurrentImageFile.getAbsolutePath() + "/scr_" + mImagesProduced + ".jpeg";
                         fos = new FileOutputStream(imgFilePath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         if (mScreenshotSettingsDialog.getNotificationCheckState()) {
-                            showNotification("Screenshot captured", "scr_"+IMAGES_PRODUCED+".jpeg");
+                            showNotification("Screenshot captured", "scr_"+mImagesProduced+".jpeg");
                         }
                     }
-                    IMAGES_PRODUCED++;
-                    Log.e(TAG, "captured image: " + IMAGES_PRODUCED);
+                    mImagesProduced++;
+                    Log.e(TAG, "captured image: " + mImagesProduced);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -829,14 +829,14 @@ public class MainActivity extends AppCompatActivity implements ShakeDetector.Lis
 
     private void showNotification(String title, String path) {
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.launcher)
                         .setContentTitle(title)
                         .setContentText(path);
-        int mNotificationId = 1;
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+        int notificationId = 1;
+        NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notifyMgr.notify(notificationId, builder.build());
     }
 
     private void initializeScreenShot() {

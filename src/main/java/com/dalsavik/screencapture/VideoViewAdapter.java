@@ -189,10 +189,10 @@ public class VideoViewAdapter extends BaseAdapter {
 			} else
 				holder.fileduration.setText(hours + "hr " + minutes + "min " + seconds + "s");
 
-			String heightSrt = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-			String widthSrt = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			String heightStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			String widthStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			metaRetriever.release();
-			holder.fileresolution.setText(widthSrt + " X " + heightSrt);
+			holder.fileresolution.setText(widthStr + " X " + heightStr);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class VideoViewAdapter extends BaseAdapter {
 		private static LruCache<String, Bitmap> mMemoryCache = null;
 		private static int cacheSize = 10 * 1024 * 1024;
 
-		public static void loadToView(String key, ImageView mVideoPreviewView) {
+		public static void loadToView(String key, ImageView videoPreviewView) {
 			if (mMemoryCache == null) {
 				mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 					@Override
@@ -260,11 +260,11 @@ public class VideoViewAdapter extends BaseAdapter {
 			}
 			Bitmap bitmap = getBitmapFromMemCache(key);
 			if (bitmap == null) {
-				ImageDownloaderTask task = new ImageDownloaderTask(mVideoPreviewView);
-				mVideoPreviewView.setTag(task);
+				ImageDownloaderTask task = new ImageDownloaderTask(videoPreviewView);
+				videoPreviewView.setTag(task);
 				task.execute(key);
 			} else {
-				mVideoPreviewView.setImageBitmap(bitmap);
+				videoPreviewView.setImageBitmap(bitmap);
 			}
 
 		}
